@@ -1,0 +1,13 @@
+package com.zenbevio.dt;
+
+final class ExitRunnable implements Runnable {
+    ExitRunnable() {
+    }
+
+    /**
+     * Ends the whole process at once, skipping activity lifecycle callbacks.
+     */
+    public void run() {
+        System.exit(0);
+    }
+}
