@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served: only what FullscreenActivity calls.
+package com.google.android.gms.ads;
+
+public class AdError {
+}
