@@ -240,9 +240,9 @@ public class FullscreenActivity extends AppCompatActivity {
                     doShow();
                 }
             });
-            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog) {
+                public void onCancel(DialogInterface dialog) {
                     onVideoShowed("fail");
                 }
             });
