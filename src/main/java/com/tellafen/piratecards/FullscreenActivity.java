@@ -219,35 +219,41 @@ public class FullscreenActivity extends AppCompatActivity {
      */
     @JavascriptInterface
     public void showVideoAd() {
-        long curtime = System.currentTimeMillis();
-        // The window includes its end point. At 3.5 s after the last show the toast reads (10000 -
-        // 3500) / 1000 = 6 seconds, truncated; at exactly 10 s it reads 0.
-        if (lastShowMt != 0 && curtime - lastShowMt <= Show_IntervalInMs) {
-            onVideoShowed("fail");
-            Toast.makeText(this, "请" + (int) ((Show_IntervalInMs - curtime + lastShowMt) / 1000) + "秒后再试", Toast.LENGTH_LONG).show();
-        } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle("播放视频")
-                    .setMessage("是否观看视频获得奖励？");
-            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
+        // Toasts and dialogs need a Looper, which the bridge thread lacks.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                long curtime = System.currentTimeMillis();
+                // The window includes its end point. At 3.5 s after the last show the toast
+                // reads (10000 - 3500) / 1000 = 6 seconds, truncated; at exactly 10 s it reads 0.
+                if (lastShowMt != 0 && curtime - lastShowMt <= Show_IntervalInMs) {
                     onVideoShowed("fail");
+                    Toast.makeText(FullscreenActivity.this, "请" + (int) ((Show_IntervalInMs - curtime + lastShowMt) / 1000) + "秒后再试", Toast.LENGTH_LONG).show();
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FullscreenActivity.this);
+                    builder.setTitle("播放视频")
+                            .setMessage("是否观看视频获得奖励？");
+                    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            onVideoShowed("fail");
+                        }
+                    }).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            doShow();
+                        }
+                    });
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            onVideoShowed("fail");
+                        }
+                    });
+                    builder.show();
                 }
-            }).setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    doShow();
-                }
-            });
-            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    onVideoShowed("fail");
-                }
-            });
-            builder.show();
-        }
+            }
+        });
     }
 
     /**

@@ -150,6 +150,25 @@ public class FullscreenActivityTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** The page's calls arrive on the WebView's bridge thread, which has no Looper. */
+    private void fromPage() throws InterruptedException {
+        Thread bridge = new Thread(activity::showVideoAd);
+        bridge.start();
+        bridge.join();
+        later(0);
+    }
+
+    @Test
+    public void pageCallsFromTheBridgeThreadAskAndCoolDownOnTheUiThread() throws Exception {
+        start();
+        fromPage();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+        later(0);
+        fromPage();
+        assertEquals(List.of(SUCC, FAIL), told());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
     @Test
     public void cancelAndLeavingTheDialogEachTellFailOnce() throws Exception {
         start();
