@@ -80,9 +80,17 @@ public class FullscreenActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The page's calls arrive on the WebView's bridge thread, which has no Looper. */
+    private void fromPage() throws InterruptedException {
+        Thread bridge = new Thread(activity::showVideoAd);
+        bridge.start();
+        bridge.join();
+        later(0);
+    }
+
     /** The page asks for a video and the user presses one of the dialog's buttons. */
-    private void ask(int button) {
-        activity.showVideoAd();
+    private void ask(int button) throws InterruptedException {
+        fromPage();
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -150,20 +158,10 @@ public class FullscreenActivityTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** The page's calls arrive on the WebView's bridge thread, which has no Looper. */
-    private void fromPage() throws InterruptedException {
-        Thread bridge = new Thread(activity::showVideoAd);
-        bridge.start();
-        bridge.join();
-        later(0);
-    }
-
     @Test
     public void pageCallsFromTheBridgeThreadAskAndCoolDownOnTheUiThread() throws Exception {
         start();
-        fromPage();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
-        later(0);
+        ask(BUTTON_POSITIVE);
         fromPage();
         assertEquals(List.of(SUCC, FAIL), told());
         assertEquals(1, ShadowToast.shownToastCount());
