@@ -68,7 +68,7 @@ public class FullscreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen);
-        webView = (WebView) findViewById(R.id.gameView);
+        webView = findViewById(R.id.gameView);
         initWebView();
         initADS();
         // Loading starts only after the SDK reports initialization, so the first ad is never
@@ -228,7 +228,7 @@ public class FullscreenActivity extends AppCompatActivity {
                 // reads (10000 - 3500) / 1000 = 6 seconds, truncated; at exactly 10 s it reads 0.
                 if (lastShowMt != 0 && curtime - lastShowMt <= Show_IntervalInMs) {
                     onVideoShowed("fail");
-                    Toast.makeText(FullscreenActivity.this, "请" + (int) ((Show_IntervalInMs - curtime + lastShowMt) / 1000) + "秒后再试", Toast.LENGTH_LONG).show();
+                    Toast.makeText(FullscreenActivity.this, "请" + (Show_IntervalInMs - curtime + lastShowMt) / 1000 + "秒后再试", Toast.LENGTH_LONG).show();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(FullscreenActivity.this);
                     builder.setTitle("播放视频")
