@@ -1,12 +1,10 @@
 package com.zenbevio.dt;
 
 final class ExitRunnable implements Runnable {
-    ExitRunnable() {
-    }
-
     /**
      * Ends the whole process at once, skipping activity lifecycle callbacks.
      */
+    @Override
     public void run() {
         System.exit(0);
     }
