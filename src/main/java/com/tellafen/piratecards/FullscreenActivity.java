@@ -176,7 +176,7 @@ public class FullscreenActivity extends AppCompatActivity {
         // to show.
         if(isTodayLimited()){
             rewardedAd = null;
-            AdLoaded();
+            addTodayTimes();
             Log.d("GoogleAds","reached ad limited times today");
             return;
         }
@@ -206,7 +206,7 @@ public class FullscreenActivity extends AppCompatActivity {
             });
             Log.d("GoogleAds", "try to load");
             // Counted as soon as the request is sent, whether or not it later fails.
-            AdLoaded();
+            addTodayTimes();
         }
     }
 
@@ -288,7 +288,7 @@ public class FullscreenActivity extends AppCompatActivity {
         return today;
     }
 
-    private void AdLoaded(){
+    private void addTodayTimes(){
         String today_str = getTodayStr();
         SharedPreferences pref = getSharedPreferences(Chiken, Context.MODE_PRIVATE);
         int curTimes_ = pref.getInt(today_str,0);
