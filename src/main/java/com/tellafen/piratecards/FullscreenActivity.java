@@ -196,7 +196,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
                 @Override
                 public void onAdLoaded(@NonNull RewardedAd ad) {
-                    super.onAdLoaded(rewardedAd);
+                    super.onAdLoaded(ad);
                     Log.d("GoogleAds", "ad loaded");
                     loading = false;
                     // Ad successfully loaded.
